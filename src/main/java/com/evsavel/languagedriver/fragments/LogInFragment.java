@@ -198,7 +198,7 @@ public class LogInFragment extends SherlockFragment {
 		protected void onPostExecute(String[] completedLessons) {
 			if(isSubscriberInAppAndNotOnServer) {
 				//flip the value to premium
-				UserAuthPair pair = new UserAuthPair();
+				com.evsavel.languagedriver.util.UserAuthPair pair = new com.evsavel.languagedriver.util.UserAuthPair();
 				pair.setUserID(mPreferences.getInt("userid", -1));
 				pair.setMobileAuthToken(mPreferences.getString("mobileauthtoken", null));
 				

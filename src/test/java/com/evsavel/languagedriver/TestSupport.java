@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.evsavel.languagedriver.activities.LandingActivity;
+import com.evsavel.languagedriver.activities.PangaeaLoginActivity;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -15,6 +20,7 @@ import java.util.concurrent.Callable;
 import lessonserver.LessonServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: the app's first start, waiting for its tasks, the lesson server. */
 public final class TestSupport {
@@ -36,8 +42,11 @@ public final class TestSupport {
 
 	/** Starts the app from its launcher activity, as a user does, and waits for the category list. */
 	public static LandingActivity launch() throws Exception {
-		final LandingActivity activity = Robolectric.buildActivity(LandingActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final LandingActivity activity = (LandingActivity) Robolectric.buildActivity(
+				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+				.setup().get();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.getSupportFragmentManager().findFragmentById(R.id.landing_view_layout) != null;
@@ -60,5 +69,30 @@ public final class TestSupport {
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The activity's options menu, as the action bar builds it. */
+	public static MenuBuilder menu(SherlockFragmentActivity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Taps Log in in the activity's menu, then logs in with the name and password. */
+	public static PangaeaLoginActivity logIn(SherlockFragmentActivity from, String name, String password)
+			throws Exception {
+		MenuBuilder menu = menu(from);
+		from.onOptionsItemSelected(menu.findItem(R.id.log_in));
+		final PangaeaLoginActivity login = next(from, PangaeaLoginActivity.class);
+		((EditText) login.findViewById(R.id.username_text)).setText(name);
+		((EditText) login.findViewById(R.id.password_text)).setText(password);
+		login.findViewById(R.id.payment_button).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing()
+						|| ((EditText) login.findViewById(R.id.username_text)).getText().length() == 0;
+			}
+		});
+		return login;
 	}
 }

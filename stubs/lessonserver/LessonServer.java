@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +173,7 @@ public class LessonServer implements HttpHandler {
 			}
 		}
 		User user = new User();
-		user.id = users.isEmpty() ? 1 : (Integer) users.keySet().toArray()[users.size() - 1] + 1;
+		user.id = users.isEmpty() ? 1 : Collections.max(users.keySet()) + 1;
 		user.name = name;
 		user.email = "";
 		user.facebookID = facebookID;

@@ -2,7 +2,6 @@ package com.evsavel.languagedriver.fragments;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -3,7 +3,7 @@
  * for the five endpoints the app posts to, served over HTTPS on 127.0.0.1.  Its users,
  * tokens, subscriber flags and lesson records live in memory, loaded from users.txt beside
  * this file.  subscribeFromInAppPurchase records each request and never makes a user a
- * subscriber: only the data file sets that flag.
+ * subscriber: only the data file sets that flag, and the shipped users.txt sets it for no one.
  *
  * Run: java -cp target/classes lessonserver.LessonServer [users file] [port]
  * with -Dlessonserver.keystore=<PKCS12 key pair, password changeit> (made by the build).

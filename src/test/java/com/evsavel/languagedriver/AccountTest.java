@@ -15,6 +15,8 @@ import com.evsavel.languagedriver.activities.LandingActivity;
 import com.evsavel.languagedriver.activities.PangaeaLoginActivity;
 import com.evsavel.languagedriver.activities.ProfileActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -78,6 +80,13 @@ public class AccountTest {
 
 	@Test
 	public void aServerSubscriberBecomesPremium() throws Exception {
+		// the shipped data holds no subscriber: this test's own users file makes sofia one
+		File users = File.createTempFile("users", ".txt");
+		users.deleteOnExit();
+		Files.write(users.toPath(), "2\tsofia\tciao2024\tsofia@example.com\t-\t1\t-\n".getBytes("UTF-8"));
+		server.stop();
+		server = new LessonServer(users);
+		server.start(443, new File(System.getProperty("lessonserver.keystore")));
 		TestSupport.logIn(landing, "sofia", "ciao2024");
 		assertTrue(prefs.getBoolean("premium_membership", false));
 		assertTrue(server.premiumRequests().isEmpty());

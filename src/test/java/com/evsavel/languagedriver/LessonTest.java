@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,8 +22,10 @@ import com.evsavel.languagedriver.quiz.AnswerPair;
 import com.evsavel.languagedriver.util.Utilities;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import lessonserver.LessonServer;
@@ -29,6 +33,7 @@ import lessonserver.LessonServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,12 @@ public class LessonTest {
 			LandingActivity landing = TestSupport.launch();
 			TestSupport.logIn(landing, "marco", "bella123");
 			CategoryActivity category = BrowseTest.openCategory(1);
+			final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+			ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+				public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+					players.add(shadow);
+				}
+			});
 			shadowOf(BrowseTest.lessonList(category)).performItemClick(1);
 			LessonActivity lesson = TestSupport.next(category, LessonActivity.class);
 
@@ -75,9 +86,7 @@ public class LessonTest {
 				keys.add(((AnswerPair) choices.getItemAtPosition(i)).getKey());
 			}
 			assertEquals(4, keys.size());
-			AnswerPair first = (AnswerPair) choices.getItemAtPosition(0);
-			assertTrue(lesson.getResources().getIdentifier(Utilities.formatResourceFile(first.getAudio()), "raw",
-					lesson.getPackageName()) != 0);
+			assertKeyAudioPlays(choices, key.getText().toString(), players);
 
 			// a miss: graded incorrect, the bar stays, and the item is asked again later
 			String missed = key.getText().toString();
@@ -92,6 +101,7 @@ public class LessonTest {
 			boolean missedAgain = false;
 			for (int question = 0; question < 8; question++) {
 				String asked = key.getText().toString();
+				assertKeyAudioPlays(choices, asked, players);
 				missedAgain |= question > 0 && asked.equals(missed);
 				tap(choices, asked, true);
 				assertEquals(lesson.getString(R.string.correct), response.getText().toString());
@@ -111,6 +121,21 @@ public class LessonTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The player started last plays the raw resource of the asked key's own audio. */
+	private static void assertKeyAudioPlays(ListView choices, String asked, List<ShadowMediaPlayer> players) {
+		for (int i = 0; i < choices.getCount(); i++) {
+			AnswerPair pair = (AnswerPair) choices.getItemAtPosition(i);
+			if (pair.getKey().equals(asked)) {
+				ShadowMediaPlayer player = players.get(players.size() - 1);
+				assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+				assertEquals(choices.getResources().getIdentifier(Utilities.formatResourceFile(pair.getAudio()), "raw",
+						choices.getContext().getPackageName()), player.getSourceResId());
+				return;
+			}
+		}
+		fail("the asked key is not among the choices");
 	}
 
 	/** Taps the choice whose key is (or is not) the asked key. */

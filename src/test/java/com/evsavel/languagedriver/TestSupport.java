@@ -21,6 +21,9 @@ import lessonserver.LessonServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the tests share: the app's first start, waiting for its tasks, the lesson server. */
 public final class TestSupport {
@@ -40,8 +43,16 @@ public final class TestSupport {
 		fail("timed out waiting");
 	}
 
-	/** Starts the app from its launcher activity, as a user does, and waits for the category list. */
+	/**
+	 * Starts the app from its launcher activity, as a user does, and waits for the category list.
+	 * The host's media player is told that every data source is a short clip.
+	 */
 	public static LandingActivity launch() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public MediaInfo get(DataSource source) {
+				return new MediaInfo(500, 0);
+			}
+		});
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		final LandingActivity activity = (LandingActivity) Robolectric.buildActivity(

@@ -85,8 +85,7 @@ public class AccountTest {
 		users.deleteOnExit();
 		Files.write(users.toPath(), "2\tsofia\tciao2024\tsofia@example.com\t-\t1\t-\n".getBytes("UTF-8"));
 		server.stop();
-		server = new LessonServer(users);
-		server.start(443, new File(System.getProperty("lessonserver.keystore")));
+		server = TestSupport.startServer(users);
 		TestSupport.logIn(landing, "sofia", "ciao2024");
 		assertTrue(prefs.getBoolean("premium_membership", false));
 		assertTrue(server.premiumRequests().isEmpty());

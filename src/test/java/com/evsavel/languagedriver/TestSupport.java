@@ -68,7 +68,12 @@ public final class TestSupport {
 
 	/** A fresh lesson server stand-in on port 443, from its own data file. */
 	public static LessonServer startServer() throws Exception {
-		LessonServer server = new LessonServer(new File("stubs/lessonserver/users.txt"));
+		return startServer(new File("stubs/lessonserver/users.txt"));
+	}
+
+	/** A fresh lesson server stand-in on port 443, from the given users file. */
+	public static LessonServer startServer(File users) throws Exception {
+		LessonServer server = new LessonServer(users);
 		server.start(443, new File(System.getProperty("lessonserver.keystore")));
 		return server;
 	}

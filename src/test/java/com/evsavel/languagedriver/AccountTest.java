@@ -64,7 +64,19 @@ public class AccountTest {
 
 	@Test
 	public void aKnownNameAndPasswordLogIn() throws Exception {
-		PangaeaLoginActivity login = TestSupport.logIn(landing, "marco", "bella123");
+		final PangaeaLoginActivity login = TestSupport.tapLogIn(landing, "marco", "bella123").get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getBoolean("logged_in", false);
+			}
+		});
+		// the screen is not held up while the profile loads
+		assertFalse(login.isFinishing());
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
 
 		assertTrue(prefs.getBoolean("logged_in", false));
 		assertEquals(1, prefs.getInt("userid", -1));
@@ -98,6 +110,27 @@ public class AccountTest {
 		assertEquals("Username or password is incorrect, please try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) login.findViewById(R.id.password_text)).getText().toString());
 		assertFalse(login.isFinishing());
+		assertFalse(prefs.getBoolean("logged_in", false));
+	}
+
+	@Test
+	public void aLogInEndsEvenWhenItsScreenIsClosedFirst() throws Exception {
+		TestSupport.tapLogIn(landing, "marco", "bella123").pause().stop().destroy();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return BrowseTest.completedFlags(landing, "1").get(0).equals("1");
+			}
+		});
+		assertTrue(prefs.getBoolean("logged_in", false));
+	}
+
+	@Test
+	public void aLogInThatCantReachTheServerKeepsTheFields() throws Exception {
+		server.stop();
+		PangaeaLoginActivity login = TestSupport.logIn(landing, "marco", "bella123");
+
+		assertEquals("Logging in failed, please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals("bella123", ((EditText) login.findViewById(R.id.password_text)).getText().toString());
 		assertFalse(prefs.getBoolean("logged_in", false));
 	}
 

@@ -61,6 +61,16 @@ public class LessonTest {
 	}
 
 	@Test
+	public void aLessonWhoseDescriptionCantBeReadOpensWithoutIt() throws Exception {
+		CategoryActivity category = BrowseTest.openCategory(1);
+		shadowOf(BrowseTest.lessonList(category)).performItemClick(0);
+		// the lookup's wait is interrupted
+		Thread.currentThread().interrupt();
+		LessonActivity lesson = TestSupport.next(category, LessonActivity.class);
+		assertNull(TestSupport.menu(lesson).findItem(R.id.description_menu));
+	}
+
+	@Test
 	public void aQuizRunsToTheEndAndIsRecorded() throws Exception {
 		final LessonServer server = TestSupport.startServer();
 		try {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -21,6 +22,7 @@ import lessonserver.LessonServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -94,19 +96,27 @@ public final class TestSupport {
 		return menu;
 	}
 
-	/** Taps Log in in the activity's menu, then logs in with the name and password. */
-	public static PangaeaLoginActivity logIn(SherlockFragmentActivity from, String name, String password)
-			throws Exception {
+	/** Taps Log in in the activity's menu, then types the name and password and taps the button. */
+	public static ActivityController<PangaeaLoginActivity> tapLogIn(SherlockFragmentActivity from, String name,
+			String password) {
 		MenuBuilder menu = menu(from);
 		from.onOptionsItemSelected(menu.findItem(R.id.log_in));
-		final PangaeaLoginActivity login = next(from, PangaeaLoginActivity.class);
+		ActivityController<PangaeaLoginActivity> controller = Robolectric.buildActivity(PangaeaLoginActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup();
+		PangaeaLoginActivity login = controller.get();
 		((EditText) login.findViewById(R.id.username_text)).setText(name);
 		((EditText) login.findViewById(R.id.password_text)).setText(password);
 		login.findViewById(R.id.payment_button).performClick();
+		return controller;
+	}
+
+	/** Logs in with the name and password, and waits until the log-in screen has its answer. */
+	public static PangaeaLoginActivity logIn(SherlockFragmentActivity from, String name, String password)
+			throws Exception {
+		final PangaeaLoginActivity login = tapLogIn(from, name, password).get();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return login.isFinishing()
-						|| ((EditText) login.findViewById(R.id.username_text)).getText().length() == 0;
+				return login.isFinishing() || login.findViewById(R.id.progress_bar_login).getVisibility() != View.VISIBLE;
 			}
 		});
 		return login;

@@ -47,7 +47,7 @@ public class LessonActivity extends SherlockFragmentActivity {
 		// to determine whether or not the lesson has a description
 		// so we can hide/show the menu item appropriately
 		String descString = getDescriptionString();
-		if(!descString.equals("")) {
+		if(descString != null && !descString.equals("")) {
 			inURL = descString;
 			hasDescription = true;
 		}

@@ -23,7 +23,6 @@ import com.evsavel.languagedriver.util.UpdateToPremiumTask;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -206,11 +205,19 @@ public class LogInFragment extends SherlockFragment {
 					new UpdateToPremiumTask().execute(pair);
 				}
 			}
+			database.updateLessonCompletion(completedLessons);
+			//Forward the user onto the next activity now that the user info is in place
+			if(getActivity() != null) {
+				Intent intent = new Intent(getActivity(), LandingActivity.class);
+				startActivity(intent);
+				getActivity().finish();
+			}
 		}
 	}
 	
 	class GetLoginInfoTask extends AsyncTask<String, Integer, UserAuthPair> {
 		UserAuthPair pair = new UserAuthPair();
+		boolean requestFailed = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -285,9 +292,11 @@ public class LogInFragment extends SherlockFragment {
 				}
 			
 			} catch (IOException e) {
+				requestFailed = true;
 				e.printStackTrace();
 				Log.e(TAG, "GetLoginInfoTask http request failure");
 			} catch (JSONException e) {
+				requestFailed = true;
 				e.printStackTrace();
 			}
 		
@@ -302,24 +311,19 @@ public class LogInFragment extends SherlockFragment {
 				editor.putBoolean("logged_in", true);
 				editor.commit();
 				
-				Toast.makeText(getActivity(), "You have been successfully logged in.", Toast.LENGTH_LONG).show();
-				
-				//get the user profile information and setup the user preference's  
-				try {
-					String completedLessons[] = new GetProfileInfoTask().execute(pair).get();
-					database.updateLessonCompletion(completedLessons);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				} finally {
-					//Forward the user onto the next activity when the get user info 
-					//task is completed
-					Intent intent = new Intent(getActivity(), LandingActivity.class);
-					startActivity(intent);
-					getActivity().finish();
+				if(getActivity() != null) {
+					Toast.makeText(getActivity(), "You have been successfully logged in.", Toast.LENGTH_LONG).show();
 				}
+				
+				//get the user profile information and setup the user preference's;
+				//the task forwards the user onto the next activity when it is completed
+				new GetProfileInfoTask().execute(pair);
 
+			} else if(getActivity() == null) {
+				return;
+			} else if(requestFailed) {
+				Toast.makeText(getActivity(), "Logging in failed, please try again.", Toast.LENGTH_LONG).show();
+				mProgressBar.setVisibility(View.INVISIBLE);
 			} else {
 				Toast.makeText(getActivity(), "Username or password is incorrect, please try again.", Toast.LENGTH_LONG).show();
 				mEmailText.setText("");

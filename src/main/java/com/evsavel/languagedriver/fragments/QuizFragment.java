@@ -249,6 +249,7 @@ public class QuizFragment extends SherlockFragment {
 					.trackEvent("analytics_category_quiz",
 							"analytics_action_lesson_complete",
 							"A user completed a lesson", null);
+			EasyTracker.getInstance().activityStop(getActivity());
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Illegal State Exception with the tracker");
 			e.printStackTrace();
@@ -347,12 +348,12 @@ public class QuizFragment extends SherlockFragment {
 										.getItemAtPosition(i);
 								if (correctAnswer.getKey().equals(
 										tempPair.getKey())) {
-									// getChildAt counts only the rows currently on screen, while
-									// getItemAtPosition counts adapter positions. A correct row
-									// scrolled out of view gives null here and ends up in the
+									// getChildAt counts only the rows currently on screen, so the
+									// adapter position is taken from the first visible one. A correct
+									// row scrolled out of view gives null here and ends up in the
 									// catch below.
 									TextView t = (TextView) parent
-											.getChildAt(i).findViewById(
+											.getChildAt(i - parent.getFirstVisiblePosition()).findViewById(
 													R.id.quiz_row_word);
 									t.setTextColor(getResources().getColor(
 											R.color.green));

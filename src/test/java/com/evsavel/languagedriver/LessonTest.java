@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,13 +28,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import lessonserver.LessonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +66,26 @@ public class LessonTest {
 	}
 
 	@Test
-	public void aLessonWhoseDescriptionCantBeReadOpensWithoutIt() throws Exception {
+	public void aLessonWhoseLookupsAreInterruptedStillOpens() throws Exception {
 		CategoryActivity category = BrowseTest.openCategory(1);
 		shadowOf(BrowseTest.lessonList(category)).performItemClick(0);
-		// the lookup's wait is interrupted
+		// each lookup ends a little late, and the wait for it is interrupted
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				new Thread() {
+					public void run() {
+						SystemClock.sleep(200);
+						task.run();
+					}
+				}.start();
+			}
+		});
 		Thread.currentThread().interrupt();
-		LessonActivity lesson = TestSupport.next(category, LessonActivity.class);
-		assertNull(TestSupport.menu(lesson).findItem(R.id.description_menu));
+		ActivityController<LessonActivity> lesson = Robolectric.buildActivity(LessonActivity.class,
+				shadowOf(category).getNextStartedActivity()).create();
+		Thread.currentThread().interrupt();
+		lesson.start().resume().visible();
+		assertNull(TestSupport.menu(lesson.get()).findItem(R.id.description_menu));
 	}
 
 	@Test

@@ -152,7 +152,9 @@ public class QuizFragment extends SherlockFragment {
 			// once construction has finished or failed. onDestroyView closes the database again.
 			database.closeDatabase();
 		}
-		playQuiz();
+		if (mQuiz != null) {
+			playQuiz();
+		}
 	}
 
 	/**

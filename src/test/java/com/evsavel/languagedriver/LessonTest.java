@@ -34,7 +34,6 @@ import lessonserver.LessonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -81,8 +80,7 @@ public class LessonTest {
 			}
 		});
 		Thread.currentThread().interrupt();
-		ActivityController<LessonActivity> lesson = Robolectric.buildActivity(LessonActivity.class,
-				shadowOf(category).getNextStartedActivity()).create();
+		ActivityController<LessonActivity> lesson = TestSupport.started(category, LessonActivity.class).create();
 		Thread.currentThread().interrupt();
 		lesson.start().resume().visible();
 		assertNull(TestSupport.menu(lesson.get()).findItem(R.id.description_menu));

@@ -80,13 +80,18 @@ public final class TestSupport {
 		return server;
 	}
 
-	/** The activity the given one started last, built and set up. */
-	public static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The activity the given one started last, not yet created. */
+	public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent);
+	}
+
+	/** The activity the given one started last, built and set up. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return started(from, type).setup().get();
 	}
 
 	/** The activity's options menu, as the action bar builds it. */
@@ -101,8 +106,7 @@ public final class TestSupport {
 			String password) {
 		MenuBuilder menu = menu(from);
 		from.onOptionsItemSelected(menu.findItem(R.id.log_in));
-		ActivityController<PangaeaLoginActivity> controller = Robolectric.buildActivity(PangaeaLoginActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup();
+		ActivityController<PangaeaLoginActivity> controller = started(from, PangaeaLoginActivity.class).setup();
 		PangaeaLoginActivity login = controller.get();
 		((EditText) login.findViewById(R.id.username_text)).setText(name);
 		((EditText) login.findViewById(R.id.password_text)).setText(password);

@@ -94,7 +94,6 @@ public class LandingActivity extends SherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
         boolean isLoggedIn = mPreferences.getBoolean("logged_in", false);
-        boolean isPremium = mPreferences.getBoolean("premium_membership", false);
         
         if(isLoggedIn) {
         	inflater.inflate(R.menu.user_menu_logged_in, menu);
@@ -140,7 +139,6 @@ public class LandingActivity extends SherlockFragmentActivity {
             try {
             	EasyTracker.getInstance().activityStart(this);
             	
-                EasyTracker.getInstance();
     			EasyTracker.getTracker().trackEvent("analytics_category_landingactivity", "analytics_action_initializeapplication", "Application is initialized for the first time", null);
             } catch (IllegalStateException e) {
             	Log.e(TAG, "Illegal State Exception with the tracker");

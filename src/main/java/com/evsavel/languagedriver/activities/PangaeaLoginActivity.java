@@ -90,8 +90,8 @@ public class PangaeaLoginActivity extends SherlockFragmentActivity {
                                             String username = (String) jsonObject.get("username");
                                             String id = (String) jsonObject.get("id");
                                             
-                                            editor.putString("name", (String) jsonObject.get("username"));
-                                            editor.putString("fb_id", (String) jsonObject.get("id"));
+                                            editor.putString("name", username);
+                                            editor.putString("fb_id", id);
                                             editor.commit();
                                             if(username != null && id != null) {
                                             	FacebookLoginTask task = new FacebookLoginTask();
@@ -243,10 +243,8 @@ public class PangaeaLoginActivity extends SherlockFragmentActivity {
 	        	pair.setUserID(mPreferences.getInt("userid", -1));
 	        	pair.setMobileAuthToken(mPreferences.getString("mobileauthtoken", null));
 	        	
-	        	if(pair.getMobileAuthToken() != null && (pair.getUserID() == -1)) {
-	        	}
 	        	UpdateToPremiumTask premiumTask = new UpdateToPremiumTask();
-	        	premiumTask.execute(new UserAuthPair[]{pair});
+	        	premiumTask.execute(pair);
 	        }
 		}
     }

@@ -117,7 +117,6 @@ public class QuizFragment extends SherlockFragment {
 		database = new DataAccessObject(getActivity());
 
 		mClickFlag = 0;
-		database = new DataAccessObject(getActivity());
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		// Background image
@@ -298,7 +297,7 @@ public class QuizFragment extends SherlockFragment {
 		// same clip.
 		playKeyAudio(correctAnswer.getAudio());
 
-		OnItemClickListener mLessonClickListener = new OnItemClickListener() {
+		OnItemClickListener lessonClickListener = new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
@@ -330,7 +329,7 @@ public class QuizFragment extends SherlockFragment {
 							d.updateLessonCompletion(lessons);
 							mQuiz.onLessonCompleted();
 							new UpdateCompletedLessonsTask()
-									.execute(new String[][] { lessons });
+									.execute(lessons);
 							throwCompleteToast();
 							mProgressBar.setProgress(0);
 							mProgressTotal = 0;
@@ -386,7 +385,7 @@ public class QuizFragment extends SherlockFragment {
 				}
 			}
 		};
-		this.mAnswerList.setOnItemClickListener(mLessonClickListener);
+		this.mAnswerList.setOnItemClickListener(lessonClickListener);
 	}
 
 	/**
@@ -475,11 +474,11 @@ public class QuizFragment extends SherlockFragment {
 						.getLayoutInflater();
 				row = inflater.inflate(R.layout.quiz_row, parent, false);
 			}
-			TextView answerViews = (TextView) row
+			TextView answerView = (TextView) row
 					.findViewById(R.id.quiz_row_word);
 			// The text is set on every call, so a recycled row shows the item for its new
 			// position.
-			answerViews.setText(list.get(position).getDefinition());
+			answerView.setText(list.get(position).getDefinition());
 			return row;
 		}
 	}

@@ -52,9 +52,9 @@ public class QuizObject {
 		return singleQuestion;
 	}
 	
-	public void questionAnswered(int inCorrect)
+	public void questionAnswered(int inResult)
 	{
-		switch(inCorrect)
+		switch(inResult)
 		{
 		case CORRECT_ANSWER:
 			break;

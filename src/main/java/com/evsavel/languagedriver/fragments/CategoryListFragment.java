@@ -1,5 +1,6 @@
 package com.evsavel.languagedriver.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class CategoryListFragment extends SherlockListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		String[] lesson = (String[]) l.getItemAtPosition(position);
-		boolean isPremium = getActivity().getSharedPreferences("my_preferences", 0)
+		boolean isPremium = getActivity().getSharedPreferences("my_preferences", Activity.MODE_PRIVATE)
 				.getBoolean("premium_membership", false);
 		if(isCompleted(lesson) && !isPremium) {
 			Toast.makeText(getActivity(), "Reviewing completed lessons is a premium feature.",

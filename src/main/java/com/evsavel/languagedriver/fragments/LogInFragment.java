@@ -1,5 +1,6 @@
 package com.evsavel.languagedriver.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -95,7 +96,7 @@ public class LogInFragment extends SherlockFragment {
         
         mProgressBar.setVisibility(View.INVISIBLE);
 		
-		mPreferences = getActivity().getSharedPreferences("my_preferences", 0);
+		mPreferences = getActivity().getSharedPreferences("my_preferences", Activity.MODE_PRIVATE);
 
 		mLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -136,7 +137,7 @@ public class LogInFragment extends SherlockFragment {
 			}
 		}
 		} catch(JSONException e) {
-			Log.e("LogInFragment", "JSONException parsing the completed lessons.");
+			Log.e(TAG, "JSONException parsing the completed lessons.");
 			e.printStackTrace();
 		}
 		
@@ -185,7 +186,7 @@ public class LogInFragment extends SherlockFragment {
 				e.printStackTrace();
 				Log.e("GetLoginInfoTask", "http request failure");
 			} catch (JSONException e) {
-				Log.e("LogInFragment", "JSON error parsing profile informatiom.");
+				Log.e(TAG, "JSON error parsing profile informatiom.");
 				e.printStackTrace();
 			}
 			
